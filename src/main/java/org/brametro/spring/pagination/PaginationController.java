@@ -94,6 +94,11 @@ public abstract class PaginationController<T, F> implements PaginationProvider<T
 	    			// ignore malformed page numbers
 	    		}
 	    	}
+	    	else if (param.startsWith("sort_")) {
+	    		// In form mode the sort header tags render sort_<property> submit inputs. The
+	    		// property becomes the primary sort (toggled when already primary, if enabled).
+	    		sort.setProperty(param.substring("sort_".length()));
+	    	}
 	    }
 	    // populate pagination bean
 	    paginationSupport.updatePaginationBean(request, paginationBean, this, targetPage);

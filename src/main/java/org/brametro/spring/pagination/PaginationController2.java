@@ -185,6 +185,16 @@ public abstract class PaginationController2 <T,F> extends BaseCommandController 
                     logger.error("Cannot parse page in parameter [" + param + "]");
                 }
             }
+            else if (param.startsWith("sort_")) {
+                //Sort buttons in a form: the property becomes the primary sort
+                String property = param.substring("sort_".length());
+                if (getSortProperties().contains(property)) {
+                    sort.setProperty(property);
+                }
+                else {
+                    logger.error("Unexpected sort property : [" + property + "]");
+                }
+            }
         }
 
         paginationSupport.updatePaginationBean(request, paginationBean, this, targetPage);
