@@ -106,7 +106,7 @@ public final class TestSupport {
     }
 
     /** Captures what a log4j logger receives while attached. */
-    public static class Logs extends AppenderSkeleton {
+    public static class Logs extends AppenderSkeleton implements AutoCloseable {
         public final List<LoggingEvent> events = new ArrayList<LoggingEvent>();
         private final Logger logger;
 

@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.servlet.ServletException;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -22,6 +24,7 @@ import org.brametro.spring.table.sv.AbstractSVExporter;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -133,5 +136,34 @@ class TableExportTest {
         new SpreadsheetMLExporter().export(out, table);
         assertEquals("{1,1=String:Café & co, 2,1=String:A across 1, 2,3=String:B down 1, 3,1=String:, 3,2=Number:2.50}",
                 sheetCells(out.toByteArray()).toString());
+    }
+
+    static MockHttpServletResponse zip(String pathInfo, MockHttpSession session) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/all-tables" + pathInfo);
+        request.setPathInfo(pathInfo);
+        request.setSession(session);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        new TablesZipServlet().service(request, response);
+        return response;
+    }
+
+    @Test
+    void tablesZipServletZipsEachRegisteredTable() throws Exception {
+        MockHttpSession session = new MockHttpSession();
+        session.setAttribute("tablea_1", twoRows());
+        session.setAttribute("all-tablesz_1", Arrays.asList("tablea_1", "tablegone_1"));
+        session.setAttribute("all-tablesempty_1", Arrays.asList());
+        MockHttpServletResponse response = zip("/z_1.zip", session);
+        assertEquals("attachment; filename=\"z_1.zip\"", response.getHeader("Content-Disposition"));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.getContentAsByteArray()));
+        StringBuilder entries = new StringBuilder();
+        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            entries.append(entry.getName()).append(' ');
+        }
+        assertEquals("tablea_1.csv tablea_1.xml ", entries.toString());
+
+        assertEquals(404, zip("/z_1.zip", null).getStatus());
+        assertEquals(404, zip("/z_1.txt", session).getStatus());
+        assertEquals(404, zip("/empty_1.zip", session).getStatus());
     }
 }
