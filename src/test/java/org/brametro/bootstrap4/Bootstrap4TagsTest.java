@@ -94,7 +94,7 @@ class Bootstrap4TagsTest {
                         new NavigationLevel(null, "Menu", new NavigationLevel(null, "A", "/a.html"),
                                 new NavigationLevelDyn(null, session -> "Dyn", "/b.html")),
                         new NavigationLevel(null, "Hidden", "/hidden.html", session -> false)),
-                null, null);
+                null, new NavigationLevel(null, "side", new NavigationLevel(null, "Side", new NavigationLevel(null, "S1", "/s1.html"))));
         StaticWebApplicationContext spring = new StaticWebApplicationContext();
         spring.getBeanFactory().registerSingleton("navigation", navigation);
         spring.refresh();
@@ -115,6 +115,15 @@ class Bootstrap4TagsTest {
         assertTrue(out.contains("<a class=\"dropdown-item\" href=\"/app/b.html\">Dyn</a>"), out);
         assertFalse(out.contains("Hidden"), out);
         assertTrue(out.contains("data-content=\"Stop &lt;now&gt;\""), out);
+        assertTrue(out.contains("<ul class=\"sidebar-second-level collapse\" id=\"navbarMenu1\" aria-labelledby=\"navbarMenu1\">\n"
+                + "          <li>\n            <a href=\"/app/s1.html\">S1</a>"), out);
+
+        Page direct = new Page();
+        direct.request.setContextPath("/app");
+        direct.request.setRequestURI("/app/list.html");
+        direct.request.setAttribute(DispatcherServlet.WEB_APPLICATION_CONTEXT_ATTRIBUTE, spring);
+        direct.run(tag, null);
+        assertTrue(direct.output().contains("<li class=\"nav-item active\"><a class=\"nav-link\" href=\"/app/list.html\">"), direct.output());
 
         SimpleNamingContextBuilder jndi = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
         try {
@@ -144,7 +153,7 @@ class Bootstrap4TagsTest {
             page.run(missing, popups);
         });
         assertEquals("<a tabindex=\"0\" role=\"button\" data-toggle=\"popover\" data-trigger=\"focus\" data-html=\"true\""
-                + " data-content=\"<b>Help</b> text\"><i class=\"fa fa-lg fa-question-circle\" aria-hidden=\"true\"></i></a>",
+                + " data-content=\"&lt;b class=&quot;x&quot;&gt;Help&lt;/b&gt; text\"><i class=\"fa fa-lg fa-question-circle\" aria-hidden=\"true\"></i></a>",
                 page.output());
         assertThrows(JspException.class, () -> page.run(new HelpPopupTag(), null));
     }

@@ -66,13 +66,13 @@ public class CryptMailTag extends TagSupport {
     if(subject!=null) {
       // URLEncoder uses form encoding, which turns spaces into '+'. A literal '+' is already
       // encoded as %2B, so this replacement only changes spaces to %20.
-      fullEmail += "subject="+URLEncoder.encode(subject, "ISO8859_1").replaceAll("\\+", "%20");
+      fullEmail += "subject="+URLEncoder.encode(subject, "UTF-8").replaceAll("\\+", "%20");
     }
     if(body!=null) {
       if(subject!=null) {
         fullEmail += "&";
       }
-      fullEmail += "body="+URLEncoder.encode(body, "ISO8859_1").replaceAll("\\+", "%20");
+      fullEmail += "body="+URLEncoder.encode(body, "UTF-8").replaceAll("\\+", "%20");
     }
     
     String outputText = label!=null ? label : email;

@@ -7,6 +7,7 @@ import javax.servlet.jsp.tagext.TagSupport;
 
 import org.apache.log4j.Logger;
 import org.springframework.web.servlet.tags.form.TagWriter;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * JSP Tag rendering a help popup using Popover.
@@ -52,9 +53,10 @@ public class HelpPopupTag extends TagSupport {
     tw.writeAttribute ("role", "button");
     tw.writeAttribute ("data-toggle", "popover");
     tw.writeAttribute ("data-trigger", "focus");
-    // With data-html set, the popover renders the bundle text as HTML markup.
+    // With data-html set, the popover renders the bundle text as HTML markup. The text is escaped
+    // for the attribute; the browser decodes it back to that markup.
     tw.writeAttribute ("data-html", "true");
-    tw.writeAttribute ("data-content", helpHtml);
+    tw.writeAttribute ("data-content", HtmlUtils.htmlEscape (helpHtml));
     tw.startTag ("i");
     tw.writeAttribute ("class", "fa fa-lg fa-question-circle");
     tw.writeAttribute ("aria-hidden", "true");

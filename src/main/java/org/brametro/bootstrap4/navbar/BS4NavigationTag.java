@@ -106,9 +106,13 @@ public class BS4NavigationTag extends TagSupport {
         }
         String contextPath = request.getContextPath();
         // Taken from the forward attribute because, after a forward to the JSP, the request URI
-        // names the JSP rather than the page the user asked for.
+        // names the JSP rather than the page the user asked for. Without a forward, the request URI
+        // is that page.
         String currentPath = (String) request
             .getAttribute("javax.servlet.forward.request_uri");
+        if (currentPath == null) {
+            currentPath = request.getRequestURI();
+        }
         String pathWithinApplication = null;
         // E.g. context "/app" and URI "/app/users/list" give "/users/list"; otherwise the path
         // stays null.
@@ -148,7 +152,9 @@ public class BS4NavigationTag extends TagSupport {
             sb.append ("  <div class=\"container\">\n");
         }
         // navbar-brand:
-        sb.append ("  <a class=\"navbar-brand\" href=\"").append (contextPath).append ("\">");
+        // At the root context the path is empty, so the brand links to "/".
+        sb.append ("  <a class=\"navbar-brand\" href=\"")
+            .append (contextPath.isEmpty() ? "/" : contextPath).append ("\">");
         // The logo path is appended straight to the context path, e.g. "/app" + "/img/logo.png".
         if (navigation.getLogoContextRelPath() != null) {
             sb.append ("<img src=\"").append (contextPath)
@@ -284,7 +290,7 @@ public class BS4NavigationTag extends TagSupport {
                         sb.append ("          <li")
                             .append (isInside2 ? " class=\"active\"" : "").append (">\n");
                         sb.append ("            ")
-                                .append (lvlLink (session, contextPath, lvl2, "collapse"))
+                                .append (lvlLink (session, contextPath, lvl2, null))
                                 .append ('\n');
                         sb.append ("          </li>\n");
                     }
