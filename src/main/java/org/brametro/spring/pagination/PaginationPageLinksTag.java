@@ -78,9 +78,8 @@ public class PaginationPageLinksTag extends TagSupport {
 		    else {
 		    	// we can use <a>
 		    	sb.append("<a href=\"").append(pageUrl);
-		    	// If the URL already holds a query string, '&' is used. A URL that starts with '?'
-		    	// gets a second '?'.
-		    	if (pageUrl.indexOf('?') > 0) {
+		    	// If the URL already holds a query string, even one alone such as "?x=1", '&' is used.
+		    	if (pageUrl.indexOf('?') >= 0) {
 		    		sb.append('&');
 		    	}
 		    	else {
@@ -118,7 +117,7 @@ public class PaginationPageLinksTag extends TagSupport {
 		    else {
 		    	// we can use <a>
 		    	sb.append("<a href=\"").append(pageUrl);
-		    	if (pageUrl.indexOf('?') > 0) {
+		    	if (pageUrl.indexOf('?') >= 0) {
 		    		sb.append('&');
 		    	}
 		    	else {
@@ -161,7 +160,7 @@ public class PaginationPageLinksTag extends TagSupport {
 				}
 				else {
 					sb.append("<a href=\"").append(pageUrl);
-	    			if (pageUrl.indexOf('?') > 0) {
+	    			if (pageUrl.indexOf('?') >= 0) {
 	    				sb.append('&');
 	    			}
 	    			else {
@@ -187,7 +186,7 @@ public class PaginationPageLinksTag extends TagSupport {
 					}
 					else {
 						sb.append("<a href=\"").append(pageUrl);
-		    			if (pageUrl.indexOf('?') > 0) {
+		    			if (pageUrl.indexOf('?') >= 0) {
 		    				sb.append('&');
 		    			}
 		    			else {
@@ -209,7 +208,7 @@ public class PaginationPageLinksTag extends TagSupport {
 				}
 				else {
 					sb.append("<a href=\"").append(pageUrl);
-	    			if (pageUrl.indexOf('?') > 0) {
+	    			if (pageUrl.indexOf('?') >= 0) {
 	    				sb.append('&');
 	    			}
 	    			else {

@@ -53,8 +53,7 @@ public class PaginationPageLinksTag2 extends TagSupport {
 			sb.append("<span class=\"disabled\">Prev.</span>");
 		}
 		else {
-		    // Link mode appends "?page=" directly. linkRelRefs therefore has to carry no query
-		    // string of its own, or the URL gets a second '?'.
+		    // Link mode appends "?page=", or "&page=" when linkRelRefs already holds a query string.
 		    if (inForm) {
 		    	// cannot really use <a>, need to use form
 		    	
@@ -65,7 +64,7 @@ public class PaginationPageLinksTag2 extends TagSupport {
 		    }
 		    else {
 		    	// we can use <a>
-		    	sb.append("<a href=\"").append(pageUrl).append("?page=").append(paginationBean.getPage() - 1).append("\">");
+		    	sb.append("<a href=\"").append(pageUrl).append(pageUrl.indexOf('?') >= 0 ? "&page=" : "?page=").append(paginationBean.getPage() - 1).append("\">");
 		    	// enabled arrow
 		    	sb.append("<img src=\"").append(imgRelRefs).append("/pgarrow_left_enabled.gif\"/>");
 		    	sb.append("&nbsp;");
@@ -77,7 +76,7 @@ public class PaginationPageLinksTag2 extends TagSupport {
 		sb.append("&nbsp;");
 		
 		// next page
-		if (paginationBean.getPage() + 1 == paginationBean.getPageCount()) {
+		if (paginationBean.getPage() + 1 == paginationBean.getPageCount() || paginationBean.getPageCount() == 0) {
 			// text
 			sb.append("<span class=\"disabled\">Next</span>");
 			// disabled arrow
@@ -94,7 +93,7 @@ public class PaginationPageLinksTag2 extends TagSupport {
 		    }
 		    else {
 		    	// we can use <a>
-		    	sb.append("<a href=\"").append(pageUrl).append("?page=").append(paginationBean.getPage() + 1).append("\">");
+		    	sb.append("<a href=\"").append(pageUrl).append(pageUrl.indexOf('?') >= 0 ? "&page=" : "?page=").append(paginationBean.getPage() + 1).append("\">");
 		    	sb.append("Next");
 		    	sb.append("&nbsp;");
 		    	// enabled arrow
@@ -135,7 +134,7 @@ public class PaginationPageLinksTag2 extends TagSupport {
 					sb.append("<input type=\"submit\" value=\"").append(i + 1).append("\" name=\"goto_").append(i).append("\"/>");
 				}
 				else {
-					sb.append("<a href=\"").append(pageUrl).append("?page=").append(i).append("\">").append(i + 1).append("</a>");
+					sb.append("<a href=\"").append(pageUrl).append(pageUrl.indexOf('?') >= 0 ? "&page=" : "?page=").append(i).append("\">").append(i + 1).append("</a>");
 				}
 			}
 		}
@@ -150,7 +149,7 @@ public class PaginationPageLinksTag2 extends TagSupport {
 				sb.append("<input type=\"submit\" value=\"").append(nbPages).append("\" name=\"goto_").append(nbPages - 1).append("\"/>");
 			}
 			else {
-				sb.append("<a href=\"").append(pageUrl).append("?page=").append(nbPages - 1).append("\">").append(nbPages).append("</a>");
+				sb.append("<a href=\"").append(pageUrl).append(pageUrl.indexOf('?') >= 0 ? "&page=" : "?page=").append(nbPages - 1).append("\">").append(nbPages).append("</a>");
 			}
 		}
 		

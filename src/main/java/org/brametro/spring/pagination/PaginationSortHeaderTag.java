@@ -70,7 +70,7 @@ public class PaginationSortHeaderTag extends BodyTagSupport {
 		}
 		else {
 			sb.append("<a href=\"").append(pageUrl);
-			if (pageUrl.indexOf('?') > 0) {
+			if (pageUrl.indexOf('?') >= 0) {
 				sb.append('&');
 			}
 			else {

@@ -133,17 +133,18 @@ public class PaginationSortHeaderTag2 extends BodyTagSupport {
 					sort);
 			newSort.setToggleAscendingOnProperty(true);
 			newSort.setProperty(property);
-			// sort.property comes first, so the pairs in sbParams, each starting with '&', append
-			// directly.
-			tw.writeAttribute("href", pageUrl + "?sort.property="
-					+ newSort.code() + sbParams);
+			// sort.property comes first, after '?' or, when linkRelRefs already holds a query
+			// string, after '&', so the pairs in sbParams, each starting with '&', append directly.
+			tw.writeAttribute("href", pageUrl + (pageUrl.indexOf('?') >= 0 ? '&' : '?')
+					+ "sort.property=" + newSort.code() + sbParams);
 		}
 		// In a form the label goes into the value attribute. For a link it becomes the element
-		// content.
+		// content. An empty tag has no body content and gives an empty label.
+		String label = getBodyContent() == null ? "" : getBodyContent().getString();
 		if (inForm) {
-			tw.writeAttribute("value", getBodyContent().getString());
+			tw.writeAttribute("value", label);
 		} else {
-			tw.appendValue(getBodyContent().getString());
+			tw.appendValue(label);
 		}
 		tw.endTag(true);
 		return EVAL_PAGE;

@@ -1,6 +1,7 @@
 package org.brametro.spring.pagination;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -244,6 +245,15 @@ class PaginationTest {
         assertTrue(out.contains("<input type=\"submit\" value=\"Prev.\" name=\"goto_4\"/>"), out);
         assertTrue(out.contains("&nbsp;<input type=\"submit\" value=\"5\" name=\"goto_4\"/>&nbsp;<b>[6]</b>"), out);
         assertTrue(out.endsWith("<img src=\"/img/sort_up.gif\"/><input type=\"submit\" name=\"sort_name\" value=\"Name\"></input>"), out);
+
+        Page empty = new Page();
+        PaginationContextTag emptyContext = context(true);
+        emptyContext.getPaginationBean().setPage(0);
+        emptyContext.getPaginationBean().setPageCount(0);
+        emptyContext.getPaginationBean().setElementCount(0);
+        empty.run(emptyContext, null, () -> empty.run(new PaginationPageLinksTag2(), emptyContext));
+        assertTrue(empty.output().contains("<span class=\"disabled\">Next</span>"), empty.output());
+        assertFalse(empty.output().contains("goto_"), empty.output());
     }
 
     @Test
@@ -258,5 +268,14 @@ class PaginationTest {
             page.run(sort, context, () -> page.text("Price"));
         });
         assertEquals("<a href=\"/app/list2.html?sort.property=-price,name&page=2\">Price</a>", page.output());
+
+        Page query = new Page();
+        PaginationContextTag queryContext = context(false);
+        query.run(queryContext, null, () -> {
+            PaginationSortHeaderTag2 sort = new PaginationSortHeaderTag2();
+            sort.setProperty("price");
+            query.run(sort, queryContext, () -> query.text("Price"));
+        });
+        assertEquals("<a href=\"/app/list.html?x=1&sort.property=-price,name\">Price</a>", query.output());
     }
 }
