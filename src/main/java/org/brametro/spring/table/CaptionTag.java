@@ -49,7 +49,7 @@ public class CaptionTag extends BodyTagSupport {
 		// The buffered body becomes the caption of the session table, which exporters receive.
 		String body = getBodyContent().getString();
 		parent.setCaption(body);
-		return EVAL_PAGE;
+		return SKIP_BODY;
 	}
 
 	/** {@inheritDoc} */
@@ -63,8 +63,8 @@ public class CaptionTag extends BodyTagSupport {
 		if (!parent.isSessionOnly()) {
 			JspWriter writer = pageContext.getOut();
 			// A buffered body is not written out automatically, so it is printed here between the
-			// caption tags.
-			String body = getBodyContent().getString();
+			// caption tags. An empty tag has no body content.
+			String body = getBodyContent() == null ? "" : getBodyContent().getString();
 			try {
 				writer.print(body);
 			} catch (IOException e) {

@@ -38,7 +38,7 @@ public class TableServlet extends HttpServlet {
 		// Parse table id in path
 		String pathInfo = request.getPathInfo();
 		// The expected path is like "/orders_123.csv".
-		if (!pathInfo.startsWith("/")) {
+		if (pathInfo == null || !pathInfo.startsWith("/")) {
 			throw new ServletException("Bad path [" + pathInfo + "]");
 		}
 		TableExporter exporter;

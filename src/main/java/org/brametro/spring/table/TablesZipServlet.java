@@ -40,8 +40,8 @@ public class TablesZipServlet extends HttpServlet {
 		// Parse table id in path
 		String pathInfo = request.getPathInfo();
 
-		// The expected path is like "/X.zip". Anything else is answered with 404.
-		if (!pathInfo.startsWith("/") || !pathInfo.endsWith(".zip")) {
+		// The expected path is like "/X.zip". Anything else, or no path, is answered with 404.
+		if (pathInfo == null || !pathInfo.startsWith("/") || !pathInfo.endsWith(".zip")) {
 			logger.error("Bad path [" + pathInfo + "]");
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;

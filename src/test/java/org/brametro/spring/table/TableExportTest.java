@@ -21,6 +21,7 @@ import org.brametro.spring.table.SessionTable.Cell;
 import org.brametro.spring.table.csv.CSVExporter;
 import org.brametro.spring.table.spreadsheetml.SpreadsheetMLExporter;
 import org.brametro.spring.table.sv.AbstractSVExporter;
+import org.brametro.spring.table.tsv.TSVExporter;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -114,9 +115,10 @@ class TableExportTest {
     @Test
     void csvQuotesAndFollowsTheLocale() throws Exception {
         SessionTable table = new SessionTable(null, Arrays.asList(
-                Arrays.asList(new Cell("l1\nl2"), new Cell("x;y"), new Cell(new BigDecimal("1234.5")), new Cell(null))));
-        assertEquals("\"l1\nl2\",x;y,1234.5,", export(new CSVExporter(Locale.US, "UTF-8"), table).trim());
-        assertEquals("\"l1\nl2\";\"x;y\";1234,5;", export(new CSVExporter(Locale.FRANCE, "UTF-8"), table).trim());
+                Arrays.asList(new Cell("l1\nl2"), new Cell("x;y"), new Cell(new BigDecimal("1234.5678")), new Cell(null))));
+        assertEquals("\"l1\nl2\",x;y,1234.5678,", export(new CSVExporter(Locale.US, "UTF-8"), table).trim());
+        assertEquals("\"l1\nl2\";\"x;y\";1234,5678;", export(new CSVExporter(Locale.FRANCE, "UTF-8"), table).trim());
+        assertEquals("\"l1\nl2\"\tx;y\t1234.5678", export(new TSVExporter(Locale.US, "UTF-8"), table).trim());
     }
 
     @Test

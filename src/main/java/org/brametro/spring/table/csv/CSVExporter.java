@@ -44,6 +44,9 @@ public class CSVExporter extends AbstractSVExporter {
       // Grouping is off so a number like 1234567 stays in one field instead of becoming
       // "1,234,567".
       this.numberFormat.setGroupingUsed(false);
+      // All fraction digits are kept (340 is the most a double can have), so 0.12345 is not
+      // rounded to 0.123.
+      this.numberFormat.setMaximumFractionDigits(340);
       DecimalFormatSymbols decimalSymbols = new DecimalFormatSymbols(locale);
       // Decimal-comma locales switch to ";", so "1,5" is not split into two fields.
       if (decimalSymbols.getDecimalSeparator() == ',') {
@@ -75,6 +78,10 @@ public class CSVExporter extends AbstractSVExporter {
             pw.println(caption);
          }
          append(pw, cells);
+         // PrintWriter hides write failures; checkError flushes and reports them.
+         if (pw.checkError()) {
+            throw new IOException("Cannot write CSV");
+         }
       }
       finally {
          // The writer is only flushed, not closed, so the caller's stream stays open.
@@ -90,6 +97,9 @@ public class CSVExporter extends AbstractSVExporter {
       PrintWriter pw = new PrintWriter(new OutputStreamWriter(out,
             this.encoding), true);
       append(pw, cells);
+      if (pw.checkError()) {
+         throw new IOException("Cannot write CSV");
+      }
    }
 
    public void append(PrintWriter pw, List<List<SessionTable.Cell>> cells) {
@@ -135,10 +145,10 @@ public class CSVExporter extends AbstractSVExporter {
       else {
          s = String.valueOf(v);
       }
-      // A value containing a quote, the separator or a newline is quoted, with inner quotes
+      // A value containing a quote, the separator or a line break is quoted, with inner quotes
       // doubled. For example, a"b,c becomes "a""b,c".
       if (s.indexOf('"') >= 0 || s.indexOf(separator) >= 0
-         || s.indexOf('\n') >= 0) {
+         || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
          StringBuilder doubleQuoted = new StringBuilder("\"");
          /* " -> "" */
          doubleQuoted.append(s.replaceAll("\"", "\"\""));

@@ -39,6 +39,9 @@ public class TSVExporter extends AbstractSVExporter {
       this.numberFormat = NumberFormat.getNumberInstance(locale);
       // Grouping is off so numbers carry no locale group separators.
       this.numberFormat.setGroupingUsed(false);
+      // All fraction digits are kept (340 is the most a double can have), so 0.12345 is not
+      // rounded to 0.123.
+      this.numberFormat.setMaximumFractionDigits(340);
    }
 
    @Override
@@ -78,6 +81,10 @@ public class TSVExporter extends AbstractSVExporter {
             }
             pw.println();
          }
+         // PrintWriter hides write failures; checkError flushes and reports them.
+         if (pw.checkError()) {
+            throw new IOException("Cannot write TSV");
+         }
       }
       finally {
          // The writer is only flushed, not closed, so the caller's stream stays open.
@@ -104,10 +111,10 @@ public class TSVExporter extends AbstractSVExporter {
       else {
          s = String.valueOf(v);
       }
-      // A value containing a quote, a tab or a newline is quoted, with inner quotes doubled. For
+      // A value containing a quote, a tab or a line break is quoted, with inner quotes doubled. For
       // example, a"b becomes "a""b".
       if (s.indexOf('"') >= 0 || s.indexOf(separator) >= 0
-         || s.indexOf('\n') >= 0) {
+         || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
          StringBuilder doubleQuoted = new StringBuilder("\"");
          /* " -> "" */
          doubleQuoted.append(s.replaceAll("\"", "\"\""));
