@@ -274,7 +274,7 @@ public class BeanComparator {
                 String keyLeftStr = String.valueOf(keyLeft);
                 // A custom editor registered for the key class supplies the key text in the path;
                 // otherwise String.valueOf is used, e.g. prices[5].
-                PropertyEditor keyLeftEditor = propEdiReg.findCustomEditor(keyLeft.getClass(), null);
+                PropertyEditor keyLeftEditor = keyLeft == null ? null : propEdiReg.findCustomEditor(keyLeft.getClass(), null);
                 if (keyLeftEditor != null) {
                     keyLeftEditor.setValue(keyLeft);
                     // use string representation provided by propertyEditor
@@ -303,7 +303,7 @@ public class BeanComparator {
 
                 // lookup property editor
                 String keyRightStr = String.valueOf(keyRight);
-                PropertyEditor keyRightEditor = propEdiReg.findCustomEditor(keyRight.getClass(), null);
+                PropertyEditor keyRightEditor = keyRight == null ? null : propEdiReg.findCustomEditor(keyRight.getClass(), null);
                 if (keyRightEditor != null) {
                     keyRightEditor.setValue(keyRight);
                     // use string representation provided by propertyEditor

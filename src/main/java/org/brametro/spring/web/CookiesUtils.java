@@ -53,7 +53,9 @@ public class CookiesUtils {
         final String cookiePath;
         switch (depth) {
         case CONTEXT_WIDE:
-            cookiePath = request.getContextPath();
+            // The root context's path is empty, and an empty cookie path would mean the current
+            // folder, so "/" is used.
+            cookiePath = request.getContextPath().isEmpty() ? "/" : request.getContextPath();
             break;
         case URI_FOLDER_WIDE: {
             String requestUri = request.getRequestURI();
@@ -275,9 +277,9 @@ public class CookiesUtils {
         while (st.hasMoreTokens()) {
             String token = st.nextToken().trim();
             int iEqual = token.indexOf('=');
-            // A token needs at least one character on each side of its first '=', so "k=" and "=v"
-            // both throw.
-            if (iEqual < 1 || iEqual >= token.length() - 1) {
+            // A token needs a key before its first '=', so "=v" throws. "k=" is an empty value, as the
+            // encoder writes for "".
+            if (iEqual < 1) {
                 throw new IllegalArgumentException("Can't find '=' in token [" + token + "] (cookie=[" + cookie + "])");
             }
 

@@ -48,9 +48,10 @@ public class UserAgentFilter implements Filter, UserAgentFilterMBean {
     /** JNDI key for 'httpStatusDeny' */
     private final static String JNDI_HTTP_STATUS_DENY = "java:comp/env/userAgentFilterHTTPStatusDeny";
 
-    private String regexDeny;
-    private int httpStatusDeny = 403;
-    private Pattern patDeny;
+    // Volatile: JMX threads change them while request threads read them.
+    private volatile String regexDeny;
+    private volatile int httpStatusDeny = 403;
+    private volatile Pattern patDeny;
     private ObjectName mbeanObjectName;
 
     private void logState() {
@@ -152,14 +153,18 @@ public class UserAgentFilter implements Filter, UserAgentFilterMBean {
 	    // The context path in the name keeps filters of different web apps in one JVM apart.
 	    ObjectName name = new ObjectName("org.brametro.spring.web:type=" + UserAgentFilter.class.getSimpleName()
 		    + ",path=" + contextPath);
-	    // If the name is already taken, this instance is not registered but the name is still
-	    // returned, and destroy will unregister whatever holds it.
-	    if (!mbs.isRegistered(name)) {
-		logger.debug("Register MBean " + name.getCanonicalName());
-		mbs.registerMBean(this, name);
+	    // A stale registration under this name, e.g. from a previous deployment, is removed
+	    // first, so this instance replaces it.
+	    if (mbs.isRegistered(name)) {
+		logger.debug("Unregister previous MBean " + name.getCanonicalName());
+		mbs.unregisterMBean(name);
 	    }
+	    logger.debug("Register MBean " + name.getCanonicalName());
+	    mbs.registerMBean(this, name);
 	    return name;
 	} catch (MalformedObjectNameException e) {
+	    logger.error("Cannot register MBean", e);
+	} catch (InstanceNotFoundException e) {
 	    logger.error("Cannot register MBean", e);
 	} catch (InstanceAlreadyExistsException e) {
 	    logger.error("Cannot register MBean", e);

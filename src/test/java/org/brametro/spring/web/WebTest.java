@@ -194,7 +194,8 @@ class WebTest {
         assertFalse(decoder.has("n"));
 
         assertEquals("1", CookiesUtils.decoder("k=1!k=2").str("k"));
-        for (String malformed : Arrays.asList("k=", "=v", "k", "k=$")) {
+        assertEquals("", CookiesUtils.decoder(CookiesUtils.encoder().add("k", "").add("s", "x").result()).str("k"));
+        for (String malformed : Arrays.asList("=v", "k", "k=$")) {
             assertThrows(IllegalArgumentException.class, () -> CookiesUtils.decoder(malformed), malformed);
         }
     }
@@ -209,5 +210,7 @@ class WebTest {
             paths.append(generator.getCookiePath()).append(' ').append(generator.getCookieMaxAge()).append(';');
         }
         assertEquals("/app 60;/app/dir 60;/app/dir/page 60;", paths.toString());
+        assertEquals("/", CookiesUtils.generator(new MockHttpServletRequest("GET", "/page"), 60,
+                CookiesUtils.PathDepth.CONTEXT_WIDE).getCookiePath());
     }
 }
