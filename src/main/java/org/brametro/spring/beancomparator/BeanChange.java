@@ -108,8 +108,7 @@ public class BeanChange {
                 }
             } else {
                 // Arrays.toString is shallow: nested arrays print by identity, not by contents.
-                Object[] valCast = (Object[])val;
-                return Arrays.toString(valCast);
+                return Arrays.toString((Object[])val);
             }
 
         } else {

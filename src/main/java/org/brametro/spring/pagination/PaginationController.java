@@ -71,9 +71,9 @@ public abstract class PaginationController<T, F> implements PaginationProvider<T
 	    int targetPage = ServletRequestUtils.getIntParameter(request, "page", 0);
 	    // A goto_N parameter overrides "page". In form mode the page-links tags render these
 	    // names. If several are present, the last one enumerated wins.
-	    Enumeration<?> parameters = request.getParameterNames();
+	    Enumeration<String> parameters = request.getParameterNames();
 	    while (parameters.hasMoreElements()) {
-	    	String param = (String) parameters.nextElement();
+	    	String param = parameters.nextElement();
 	    	if (param.startsWith("goto_")) {
 	    		// remove image suffix if present
 	    		for (int i = 0; i < WebUtils.SUBMIT_IMAGE_SUFFIXES.length; i++) {

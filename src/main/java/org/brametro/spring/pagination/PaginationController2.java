@@ -165,8 +165,8 @@ public abstract class PaginationController2 <T,F> extends BaseCommandController 
         int targetPage = ServletRequestUtils.getIntParameter(request, "page", 0);
 
         //Go to page. Support for buttons.
-        for (Enumeration parameters = request.getParameterNames(); parameters.hasMoreElements();) {
-            String param = (String) parameters.nextElement();
+        for (Enumeration<String> parameters = request.getParameterNames(); parameters.hasMoreElements();) {
+            String param = parameters.nextElement();
             if(param.startsWith("goto_")){
                 for (int i=0; i<WebUtils.SUBMIT_IMAGE_SUFFIXES.length; i++) {
                     String suffix = WebUtils.SUBMIT_IMAGE_SUFFIXES[i];

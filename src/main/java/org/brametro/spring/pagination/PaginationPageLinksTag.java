@@ -222,8 +222,7 @@ public class PaginationPageLinksTag extends TagSupport {
 		sb.append("</div>");
 		
 		// right part
-		boolean showElementCount = isShowElementCount();
-		if (showElementCount) {
+		if (isShowElementCount()) {
 			sb.append("<div class=\"right\">Total:&nbsp;").append(paginationBean.getElementCount()).append("</div>");
 		}
 		

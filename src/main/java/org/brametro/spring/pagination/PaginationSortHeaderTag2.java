@@ -112,7 +112,6 @@ public class PaginationSortHeaderTag2 extends BodyTagSupport {
 			tw.startTag("a");
 			HttpServletRequest request = (HttpServletRequest) pageContext
 					.getRequest();
-			@SuppressWarnings("unchecked")
 			Map<String, String[]> paramsMap = request.getParameterMap();
 			StringBuilder sbParams = new StringBuilder();
 			for (Map.Entry<String, String[]> param : paramsMap

@@ -16,7 +16,7 @@ import org.springframework.util.StringUtils;
  */
 public class MultiPropertiesMutableSortDefinition implements MultiPropertiesSortDefinition, Serializable {
 
-    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(MultiPropertiesMutableSortDefinition.class);
+    private static final Logger logger = Logger.getLogger(MultiPropertiesMutableSortDefinition.class);
 
     public static final long serialVersionUID = 1L;
     private List<MutableSortDefinition> sortDefinitions;

@@ -136,14 +136,12 @@ public class CSVExporter extends AbstractSVExporter {
       if (cell == null) {
          return "";
       }
-      Object v = cell;
       String s;
-      if (v instanceof Number) {
-         Number n = (Number) v;
-         s = this.numberFormat.format(n);
+      if (cell instanceof Number) {
+         s = this.numberFormat.format(cell);
       }
       else {
-         s = String.valueOf(v);
+         s = String.valueOf(cell);
       }
       // A value containing a quote, the separator or a line break is quoted, with inner quotes
       // doubled. For example, a"b,c becomes "a""b,c".

@@ -45,7 +45,7 @@ public class SpreadsheetMLExporter implements TableExporter {
 
       int r = 0;
       if (caption != null) {
-         nl.fountain.xelem.excel.Cell ssCell = new SSCell();
+         Cell ssCell = new SSCell();
          ssCell.setData(caption);
          sheet.addCell(ssCell);
          // The caption takes the first sheet row, so r = 1 shifts the table down one row.
@@ -67,7 +67,7 @@ public class SpreadsheetMLExporter implements TableExporter {
       for (List<SessionTable.Cell> row : cells) {
          for (SessionTable.Cell cell : row) {
 
-            nl.fountain.xelem.excel.Cell ssCell = createXLCell(cell.getValue());
+            Cell ssCell = createXLCell(cell.getValue());
 
             // Merge values count the extra cells, so a span of 1 gives 0.
             ssCell.setMergeAcross(cell.getColSpan() - 1);
@@ -113,8 +113,8 @@ public class SpreadsheetMLExporter implements TableExporter {
     *           the cell value, can be null
     * @return the spreadsheet cell
     */
-   private nl.fountain.xelem.excel.Cell createXLCell(Object v) {
-      nl.fountain.xelem.excel.Cell ssCell = new SSCell();
+   private Cell createXLCell(Object v) {
+      Cell ssCell = new SSCell();
       if (v == null) {
          ssCell.setData("");
       }

@@ -102,14 +102,12 @@ public class TSVExporter extends AbstractSVExporter {
       if (cell == null) {
          return "";
       }
-      Object v = cell;
       String s;
-      if (v instanceof Number) {
-         Number n = (Number) v;
-         s = this.numberFormat.format(n);
+      if (cell instanceof Number) {
+         s = this.numberFormat.format(cell);
       }
       else {
-         s = String.valueOf(v);
+         s = String.valueOf(cell);
       }
       // A value containing a quote, a tab or a line break is quoted, with inner quotes doubled. For
       // example, a"b becomes "a""b".
