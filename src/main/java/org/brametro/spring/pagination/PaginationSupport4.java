@@ -16,7 +16,7 @@ public class PaginationSupport4<T, F> {
 	/**
 	 * Name of the request parameter that holds the requested page.
 	 */
-	private String pageAttribute = "page";
+	private String pageParameter = "page";
 
 	/**
 	 * Update the pagination bean with new filter, page and sort. The
@@ -45,7 +45,7 @@ public class PaginationSupport4<T, F> {
 
 		// Current page
 		int targetPage = ServletRequestUtils.getIntParameter(
-				request, pageAttribute, 0);
+				request, pageParameter, 0);
 		// Clamps to the valid range. An empty result (nbPages 0) still gives page 0.
 		int currentPage = Math.max(0, Math.min(targetPage, nbPages - 1));
 		paginationBean.setPage(currentPage);

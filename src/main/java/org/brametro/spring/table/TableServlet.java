@@ -88,7 +88,7 @@ public class TableServlet extends HttpServlet {
 	 *            The HTTP response.
 	 * @param exporter
 	 *            The exporter to use.
-	 * @param stable
+	 * @param table
 	 *            The table to export.
 	 * @param downloadFlag
 	 *            A flag to signal a file download.
@@ -97,7 +97,7 @@ public class TableServlet extends HttpServlet {
 	 * @throws IOException
 	 */
 	private static void sendTable(HttpServletResponse response,
-			TableExporter exporter, SessionTable stable, boolean downloadFlag,
+			TableExporter exporter, SessionTable table, boolean downloadFlag,
 			String fileName) throws IOException {
 		// Set content-type and content-disposition
 		if (downloadFlag) {
@@ -118,6 +118,6 @@ public class TableServlet extends HttpServlet {
 
 		OutputStream out = response.getOutputStream();
 
-		exporter.export(out, stable);
+		exporter.export(out, table);
 	}
 }

@@ -227,18 +227,18 @@ public class BruteForceProtect implements BruteForceProtectMBean {
      * then eight more failures starting again from 150ms.
      */
     public static void main(String[] args) {
-        BruteForceProtect accountsLockouts = new BruteForceProtect();
+        BruteForceProtect bruteForceProtect = new BruteForceProtect();
         for (int i = 0; i < 8; i++) {
             System.err.print("Failure #" + i);
-            accountsLockouts.logonFailure("127.0.0.1");
+            bruteForceProtect.logonFailure("127.0.0.1");
             System.err.println('.');
         }
         System.err.print("Success");
-        accountsLockouts.logonSuccess("127.0.0.1");
+        bruteForceProtect.logonSuccess("127.0.0.1");
         System.err.println('.');
         for (int i = 0; i < 8; i++) {
             System.err.print("Failure #" + i);
-            accountsLockouts.logonFailure("127.0.0.1");
+            bruteForceProtect.logonFailure("127.0.0.1");
             System.err.println('.');
         }
     }

@@ -30,6 +30,6 @@ public class UTF8EncodingRequestListener implements ServletRequestListener {
     }
 
     @Override
-    public void requestDestroyed(ServletRequestEvent arg0) {
+    public void requestDestroyed(ServletRequestEvent servletRequestEvent) {
     }
 }

@@ -140,9 +140,9 @@ public abstract class AbstractSVExporter implements TableExporter {
       int maxRows = 0;
       int rowIndex = 0;
 
-      for (List<SessionTable.Cell> lm : sessionTable) {
+      for (List<SessionTable.Cell> row : sessionTable) {
          int maxRowCnt = 0;
-         for (SessionTable.Cell cell : lm) {
+         for (SessionTable.Cell cell : row) {
             maxRowCnt = Math.max(cell.getRowSpan(), maxRowCnt);
          }
          // final amount of rows:
@@ -166,8 +166,8 @@ public abstract class AbstractSVExporter implements TableExporter {
       int cnt = 0;
       int maxCols = 0;
 
-      for (List<SessionTable.Cell> lm : sessionTable) {
-         for (SessionTable.Cell cell : lm) {
+      for (List<SessionTable.Cell> row : sessionTable) {
+         for (SessionTable.Cell cell : row) {
             // For example, colspans 2 and 1 give 3 columns for this row.
             cnt += cell.getColSpan();
          }
