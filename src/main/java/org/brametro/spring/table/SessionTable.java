@@ -231,7 +231,7 @@ public class SessionTable implements Serializable {
 		HttpSession session = httpRequest.getSession(true);
 		// Id "orders" with unique id "123" gives "tableorders_123". TableServlet rebuilds this
 		// name from the path "/orders_123.csv".
-		String sessionAttributeName = "table" + id + '_' + uniqueId;
+		String sessionAttributeName = TableTag.SESSION_ATTRIBUTE_PREFIX + id + '_' + uniqueId;
 		session.setAttribute(sessionAttributeName, st);
 
 		return uniqueId;

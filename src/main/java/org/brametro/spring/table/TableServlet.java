@@ -65,7 +65,7 @@ public class TableServlet extends HttpServlet {
 		boolean downloadFlag = (request.getParameter("download") != null);
 
 		// Retrieve SessionTable in session
-		String sessionAttributeName = "table" + idAndUniqueId;
+		String sessionAttributeName = TableTag.SESSION_ATTRIBUTE_PREFIX + idAndUniqueId;
 		Object sessionAttribute = session.getAttribute(sessionAttributeName);
 		if (sessionAttribute == null) {
 			throw new ServletException("Session attribute ["

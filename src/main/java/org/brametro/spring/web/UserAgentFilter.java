@@ -50,7 +50,7 @@ public class UserAgentFilter implements Filter, UserAgentFilterMBean {
 
     // Volatile: JMX threads change them while request threads read them.
     private volatile String regexDeny;
-    private volatile int httpStatusDeny = 403;
+    private volatile int httpStatusDeny = HttpServletResponse.SC_FORBIDDEN;
     private volatile Pattern patDeny;
     private ObjectName mbeanObjectName;
 
